@@ -71,7 +71,7 @@ public class MainActivity extends BridgeActivity {
       if (url == null || !url.startsWith("blob:")) return;
       String filename = "lantadex-slip-" + System.currentTimeMillis() + ".png";
       // Blob URLs are only readable inside the page, so fetch them there and pass the data URL to save()
-      String script = "(async function(){try{var r=await fetch(" + jsString(url) + ");var b=await r.blob();var fr=new FileReader();fr.onloadend=function(){LantadexNative.save(fr.result," + jsString(filename) + ",b.type||'image/png');};fr.readAsDataURL(b);}catch(e){MkamariaNative.failed(String(e));}})();";
+      String script = "(async function(){try{var r=await fetch(" + jsString(url) + ");var b=await r.blob();var fr=new FileReader();fr.onloadend=function(){LantadexNative.save(fr.result," + jsString(filename) + ",b.type||'image/png');};fr.readAsDataURL(b);}catch(e){LantadexNative.failed(String(e));}})();";
       // Posting keeps evaluateJavascript on the WebView's own thread.
       webView.post(() -> webView.evaluateJavascript(script, null));
     });
