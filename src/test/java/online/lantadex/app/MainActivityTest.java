@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -245,7 +246,7 @@ public class MainActivityTest {
     shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), output);
     call("save", "data:image/png;base64,aW1hZ2U=", "a b/c.png", "image/png");
     assertEquals("image", output.toString());
-    android.content.ContentValues values = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
+    ContentValues values = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
     assertEquals("a-b-c.png", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
     assertEquals("image/png", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
     assertEquals("Pictures/Lantadex", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
