@@ -107,7 +107,7 @@ public class MainActivityTest {
   }
 
   private void pageFinished() {
-    client().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+    client().onPageFinished(webView, lastUrl());
     idle(0);
   }
 
